@@ -64,9 +64,8 @@ public class Player extends Entity implements CommandSender {
     }
 
     public boolean teleport(Location to) {
-        PlayerTeleportEvent e = new PlayerTeleportEvent(this, getLocation(), to.clone());
-        if (Bukkit.getServer().fire(e).isCancelled()) return false;
-        location = e.getTo().clone();
+        if (Bukkit.getServer().fire(new PlayerTeleportEvent(this)).isCancelled()) return false;
+        location = to.clone();
         Bukkit.getServer().position(this);
         return true;
     }

@@ -1,11 +1,10 @@
-/* Stand-in for the Paper server API: a teleport. */
+/* Stand-in for the Paper server API: a teleport; move handlers do not receive it. */
 package org.bukkit.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
-public class PlayerTeleportEvent extends PlayerMoveEvent {
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        super(player, from, to);
+public class PlayerTeleportEvent extends PlayerEvent {
+    public PlayerTeleportEvent(Player player) {
+        super(player);
     }
 }
