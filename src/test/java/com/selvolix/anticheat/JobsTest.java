@@ -200,16 +200,6 @@ class JobsTest extends ServerTest {
         assertHas(run(walk("Swimmer", 180.5, 63, 0.5, 0, 0, 0.2, 15)), "Swimmer failed Jesus (walking on water)");
     }
 
-    /** n moves of (dx, dy, dz) from the given spot, one per tick. */
-    static String[] walk(String name, double x, double y, double z, double dx, double dy, double dz, int n) {
-        List<String> lines = new ArrayList<>();
-        for (int i = 1; i <= n; i++) {
-            lines.add(String.format(java.util.Locale.ROOT, "move %s %.2f %.2f %.2f", name, x + dx * i, y + dy * i, z + dz * i));
-            lines.add("tick");
-        }
-        return lines.toArray(new String[0]);
-    }
-
     @Test
     void job16HoverScanFlagsFly() throws Exception {
         start();
