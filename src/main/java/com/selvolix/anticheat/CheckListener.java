@@ -65,6 +65,7 @@ public final class CheckListener implements Listener {
         try {
             Player p = e.getPlayer();
             plugin.data(p).onJoin(System.currentTimeMillis());
+            plugin.data(p).resetAir(p.getLocation().getY());
             // kick banned players who got past the pre-login check
             BanManager.Entry b = plugin.bans().find(p.getUniqueId(), p.getName());
             if (b != null) {
@@ -97,7 +98,13 @@ public final class CheckListener implements Listener {
 
     // ----------------------------------------------------------------- grace triggers
 
-    @EventHandler(priority = EventPriority.MONITOR) public void onTeleport(PlayerTeleportEvent e) { grace(e.getPlayer(), 1500); }
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onTeleport(PlayerTeleportEvent e) {
+        grace(e.getPlayer(), 1500);
+        // Fly measures the rise from where the teleport lands, not from the old ground.
+        try { plugin.data(e.getPlayer()).resetAir(e.getTo().getY()); }
+        catch (Throwable t) { plugin.problem("teleport", t); }
+    }
     /**
      * Grace windows are in milliseconds from now: 1500 for teleports, 2500 for respawn and world
      * change, 3000 for game mode and flight toggles.

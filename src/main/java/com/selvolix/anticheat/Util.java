@@ -55,12 +55,16 @@ final class Util {
         return out;
     }
 
-    /** True when a block at height y under any corner of the player's footprint (half-width r) passes the test. */
+    /**
+     * True when a block at height y under any corner of the player's footprint (half-width r) passes
+     * the test. A face the footprint only touches counts on no side.
+     */
     private static boolean any(Location l, double r, double y, Predicate<Material> test) {
         World w = l.getWorld();
         int by = (int) Math.floor(y);
-        for (double dx : new double[] {-r, r}) {
-            for (double dz : new double[] {-r, r}) {
+        double in = r - 1.0E-7;
+        for (double dx : new double[] {-in, in}) {
+            for (double dz : new double[] {-in, in}) {
                 if (test.test(w.getType((int) Math.floor(l.getX() + dx), by, (int) Math.floor(l.getZ() + dz)))) return true;
             }
         }

@@ -172,10 +172,12 @@ class JobsTest extends ServerTest {
             lines.add("join " + names[i]);
             lines.add("teleport " + names[i] + " " + (20 * i + 0.5) + " 64 0.5");
         }
+        lines.add("teleport Flyer 60.5 65 0.5");
         lines.add("teleport Faller 160.5 70 0.5");
         lines.add("teleport Swimmer 180.5 63 0.5");
         for (int z = 0; z < 20; z++) lines.addAll(List.of("block 180 63 " + z + " WATER", "block 180 62 " + z + " WATER"));
         lines.addAll(List.of("block 40 64 2 STONE", "block 40 65 2 STONE", "block 100 64 1 COBWEB", "block 100 64 2 COBWEB",
+                "block 60 64 0 STONE", "block 141 64 0 STONE", "block 141 65 0 STONE",
                 "hand Eater BREAD", "use Eater on", "wait 3000"));
         run(lines.toArray(new String[0]));
 
@@ -187,13 +189,15 @@ class JobsTest extends ServerTest {
         assertHas(run(clock.toArray(new String[0])), "Clock failed Timer");
         assertHas(run("move Phaser 40.5 64 1.5", "tick", "move Phaser 40.5 64 2.3", "tick"), "Phaser failed Phase",
                 "Phaser is at 40.50 64.00 1.50");
-        run("move Flyer 60.5 64 0.6", "tick");
-        assertHas(run(walk("Flyer", 60.5, 64, 0.6, 0, 0.4, 0, 4)), "Flyer failed Fly (rose 1.60 blocks (max 1.35))",
-                "Flyer is at 60.50 64.00 0.60");
+        assertHas(run(walk("Flyer", 60.5, 65, 0.6, 0, 0.4, 0, 4)), "Flyer failed Fly (rose 1.60 blocks (max 1.35))",
+                "Flyer is at 60.50 66.20 0.60");
         assertHas(run(walk("Eater", 80.5, 64, 0.5, 0, 0, 0.3, 8)), "Eater failed NoSlow");
         assertHas(run(walk("Webbed", 100.5, 64, 0.8, 0, 0, 0.3, 4)), "Webbed failed NoWeb");
         assertHas(run("move Stepper 120.5 65 0.5"), "Stepper failed Step (dy=1.00 in one move)");
-        assertHas(run(walk("Climber", 140.5, 64, 0.5, 0, 0.1, 0, 10)), "Climber failed Spider (climbing for 10 ticks");
+        // Flush against a wall on the +X side, which is no ground to climb from.
+        run("move Climber 140.7 64 0.5", "tick");
+        assertHas(run(walk("Climber", 140.7, 64, 0.5, 0, 0.1, 0, 10)), "Climber failed Spider (climbing for 10 ticks",
+                "Climber is at 140.70 64.00 0.50");
         String[] fall = walk("Faller", 160.5, 70, 0.5, 0, -0.5, 0, 3);
         for (int i = 0; i < fall.length; i += 2) fall[i] += " ground";
         assertHas(run(fall), "Faller failed NoFall (spoofed ground while falling)");

@@ -64,7 +64,7 @@ public class Player extends Entity implements CommandSender {
     }
 
     public boolean teleport(Location to) {
-        if (Bukkit.getServer().fire(new PlayerTeleportEvent(this)).isCancelled()) return false;
+        if (Bukkit.getServer().fire(new PlayerTeleportEvent(this, to)).isCancelled()) return false;
         location = to.clone();
         Bukkit.getServer().position(this);
         return true;
