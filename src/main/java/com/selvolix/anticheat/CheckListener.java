@@ -82,11 +82,12 @@ public final class CheckListener implements Listener {
         try {
             Player p = e.getPlayer();
             plugin.data(p).lastSeen = System.currentTimeMillis();
-            // The ban below depends only on setFrozen's result. The freeze entry is cleared either
-            // way, so a returning player starts unfrozen.
+            // The ban below depends on setFrozen's result, and is skipped when a ban already kicked
+            // the player. The freeze entry is cleared either way, so a returning player starts
+            // unfrozen.
             if (plugin.setFrozen(p.getUniqueId(), false)) {
                 Settings s = plugin.settings();
-                if (s.banOnFreezeLogout) {
+                if (s.banOnFreezeLogout && plugin.bans().find(p.getUniqueId(), p.getName()) == null) {
                     // logging out while frozen is treated as evasion and banned
                     plugin.bans().ban(p.getUniqueId(), p.getName(), "Logged out while frozen",
                             "Selvolix's AntiCheat", s.banDurationMs);
@@ -109,8 +110,18 @@ public final class CheckListener implements Listener {
      * Grace windows are in milliseconds from now: 1500 for teleports, 2500 for respawn and world
      * change, 3000 for game mode and flight toggles.
      */
-    @EventHandler(priority = EventPriority.MONITOR) public void onRespawn(PlayerRespawnEvent e) { grace(e.getPlayer(), 2500); }
-    @EventHandler(priority = EventPriority.MONITOR) public void onWorld(PlayerChangedWorldEvent e) { grace(e.getPlayer(), 2500); }
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onRespawn(PlayerRespawnEvent e) {
+        grace(e.getPlayer(), 2500);
+        try { plugin.data(e.getPlayer()).resetAir(e.getRespawnLocation().getY()); }
+        catch (Throwable t) { plugin.problem("respawn", t); }
+    }
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onWorld(PlayerChangedWorldEvent e) {
+        grace(e.getPlayer(), 2500);
+        try { plugin.data(e.getPlayer()).resetAir(e.getPlayer().getLocation().getY()); }
+        catch (Throwable t) { plugin.problem("world", t); }
+    }
     @EventHandler(priority = EventPriority.MONITOR) public void onGameMode(PlayerGameModeChangeEvent e) { grace(e.getPlayer(), 3000); }
     @EventHandler(priority = EventPriority.MONITOR) public void onFlightToggle(PlayerToggleFlightEvent e) { grace(e.getPlayer(), 3000); }
 
@@ -317,9 +328,6 @@ public final class CheckListener implements Listener {
                 if (under.contains("ICE") || under.contains("SOUL")) d.iceUntil = ms + 1500;
                 if (under.contains("SLIME") || under.contains("HONEY") || under.contains("BED")) d.bounceUntil = ms + 5000;
             }
-            // Fly measures total rise from this Y; each grounded move moves it.
-            d.airStartY = to.getY();
-            d.lastGround = to.clone();
             d.wasAir = false;
             d.noFall = 0;
         } else {
@@ -491,14 +499,20 @@ public final class CheckListener implements Listener {
                     if (d.jesus >= s.jesusTicks) {
                         d.jesus = 0;
                         if (vm.flag(p, d, "Jesus", 1.5, "walking on water")) return;
-                        // As the last check, the setback needs no return; it applies only when a
-                        // ground position is remembered.
-                        if (jesus.setback && d.lastGround != null) e.setTo(Util.keepLook(d.lastGround, to));
+                        // The setback applies only when a ground position is remembered.
+                        if (jesus.setback && d.lastGround != null) { e.setTo(Util.keepLook(d.lastGround, to)); return; }
                     }
                 } else d.jesus = 0;
             } else if (Math.abs(dy) >= 1e-9) {
                 d.jesus = 0;
             }
+        }
+
+        // Fly measures total rise from this Y, and setbacks return here; only a grounded move that
+        // no check set back moves them.
+        if (grounded) {
+            d.airStartY = to.getY();
+            d.lastGround = to.clone();
         }
     }
 }

@@ -132,6 +132,9 @@ class JobsTest extends ServerTest {
         assertHas(run("tick 100"), "[Steve] You are frozen. Do not log out - wait for a staff member.");
         assertHas(run("quit Steve", "join Steve"), "logged out while frozen and was banned",
                 "Steve could not log in", "Reason: Logged out while frozen");
+        // A staff ban that kicks a frozen player stays as given.
+        run("cmd console macac freeze Alex", "cmd console macac ban Alex perm xray");
+        assertHas(run("cmd console macac banlist"), "Alex - xray - permanent");
     }
 
     @Test
@@ -189,6 +192,8 @@ class JobsTest extends ServerTest {
         assertHas(run(clock.toArray(new String[0])), "Clock failed Timer");
         assertHas(run("move Phaser 40.5 64 1.5", "tick", "move Phaser 40.5 64 2.3", "tick"), "Phaser failed Phase",
                 "Phaser is at 40.50 64.00 1.50");
+        // A later setback returns to ground that no check refused, not into the wall.
+        assertHas(run(walk("Phaser", 40.5, 64, 1.5, 0, 0.4, 0, 4)), "Phaser failed Fly", "Phaser is at 40.50 64.00 1.50");
         assertHas(run(walk("Flyer", 60.5, 65, 0.6, 0, 0.4, 0, 4)), "Flyer failed Fly (rose 1.60 blocks (max 1.35))",
                 "Flyer is at 60.50 66.20 0.60");
         assertHas(run(walk("Eater", 80.5, 64, 0.5, 0, 0, 0.3, 8)), "Eater failed NoSlow");
