@@ -43,7 +43,7 @@ final class BanManager {
         }
 
         long remaining(long now) {
-            return expires < 0 ? -1 : Math.max(0, expires - now);
+            return expires < 0 ? DurationUtil.PERMANENT : Math.max(0, expires - now);
         }
     }
 
@@ -85,7 +85,7 @@ final class BanManager {
                 } catch (IllegalArgumentException ignored) {}
             }
             bans.put(k, new Entry(k, uuid, e.getString("name", "unknown"), e.getString("reason", "Cheating"),
-                    e.getString("by", "Console"), e.getLong("created", 0), e.getLong("expires", -1)));
+                    e.getString("by", "Console"), e.getLong("created", 0), e.getLong("expires", DurationUtil.PERMANENT)));
         }
     }
 
@@ -120,7 +120,7 @@ final class BanManager {
         // Known players are keyed by UUID; offline targets by name key until find promotes them.
         String key = uuid != null ? uuid.toString() : nameKey(name);
         // Any negative duration becomes -1 (permanent); otherwise expiry is now plus duration.
-        Entry entry = new Entry(key, uuid, name, reason, by, now, durationMs < 0 ? -1 : now + durationMs);
+        Entry entry = new Entry(key, uuid, name, reason, by, now, durationMs < 0 ? DurationUtil.PERMANENT : now + durationMs);
         bans.put(key, entry);
         save();
         return entry;
